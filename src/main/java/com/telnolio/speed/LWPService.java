@@ -143,6 +143,8 @@ public class LWPService extends WallpaperService
         	fps_rate  = Integer.parseInt(mStringFPS);
         	String mStringRes = prefs.getString("SamaSizeValue", "0");
         	sizeRefit  = Integer.parseInt(mStringRes);
+        	// frameSet00 is null between a draw and the next refill, so the buffer is refilled first.
+        	processThought();
         	// Before the first onSurfaceChanged, screenX and screenY are still 0, which gives a
         	// zero scale until the real size arrives.
         	setMatrixScaling(screenX, screenY);
@@ -181,15 +183,15 @@ public class LWPService extends WallpaperService
             
             try {
             	
-            	// frameSet00 is null between a draw and the next refill, so these calls can throw;
-            	// the catch then skips this resize and the first draw.
+            	// frameSet00 is null between a draw and the next refill, so the buffer is refilled
+            	// first.
+            	processThought();
             	bitmapCenterX = frameSet00.getWidth()/2.0f; 
             	bitmapCenterY = frameSet00.getHeight()/2.0f;
             	screenX = width;
             	screenY = height;
             	setMatrixScaling(width, height);
             	
-            	processThought();
             	drawFrame();
             	
 			} catch (NullPointerException e) {
@@ -256,6 +258,7 @@ public class LWPService extends WallpaperService
                 c = holder.lockCanvas();
                 if (c != null) {
                     drawCube(c);
+                    drawTouchPoint(c);
                 }
             } finally {
                 if (c != null) holder.unlockCanvasAndPost(c);
@@ -281,8 +284,8 @@ public class LWPService extends WallpaperService
             canvas.drawBitmap(frameSet00, mMatrix, null);
             
             curFrame++;
-            // curFrame runs from 0 to MAX_FRAMES inclusive.
-            if( curFrame>MAX_FRAMES )curFrame = 0;
+            // curFrame runs from 0 to MAX_FRAMES - 1.
+            if( curFrame>=MAX_FRAMES )curFrame = 0;
            
             canvas.restore();   
             // the drawn frame is released; processThought shifts the buffer
@@ -461,6 +464,7 @@ public class LWPService extends WallpaperService
         	{
         		//unknown value, fall back to option 1
         		sizeRefit = 1;
+        		setMatrixScaling(resX, resY);
         	}
         	
         	
