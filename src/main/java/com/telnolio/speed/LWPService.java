@@ -161,6 +161,8 @@ public class LWPService extends WallpaperService
         public void onDestroy() {
             super.onDestroy();
             mHandler.removeCallbacks(samaDraw);
+            mHandler.removeCallbacks(samaBrain);
+            mPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override

@@ -142,6 +142,8 @@ public class LWPServiceTest {
 		engine.onSurfaceDestroyed(holder);
 		run(1000);
 		assertEquals(shown, frames().size());
+		engine.onDestroy();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	// Job 3: fitting the picture
