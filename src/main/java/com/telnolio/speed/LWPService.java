@@ -121,7 +121,7 @@ public class LWPService extends WallpaperService
 	
 			// Create a Paint to draw the touch point
 	        final Paint paint = mPaint;
-	        paint.setColor(0xffffffff);
+	        paint.setColor(Color.WHITE);
 	        paint.setAntiAlias(true);
 	        paint.setStrokeWidth(2);
 	        paint.setStrokeCap(Paint.Cap.ROUND);
