@@ -259,7 +259,7 @@ public class LWPService extends WallpaperService
                 // actually locked is unlocked and posted.
                 c = holder.lockCanvas();
                 if (c != null) {
-                    drawCube(c);
+                    drawCurrentFrame(c);
                     drawTouchPoint(c);
                 }
             } finally {
@@ -275,7 +275,7 @@ public class LWPService extends WallpaperService
             }
         }
 
-                void drawCube(Canvas canvas) {
+        void drawCurrentFrame(Canvas canvas) {
             canvas.save();
             
             // Centers the scaled bitmap. With a 720-wide screen, a 480-wide bitmap and scale 1.5,
@@ -444,7 +444,7 @@ public class LWPService extends WallpaperService
         		//keep aspect ratio, use the smaller scale
         		if(isPortrait){
         			// Example: a 720x1280 screen and a 480x480 bitmap give scaleW 1.5 and scaleH
-        			// 2.67; 1.5 is used, so the image is 720x720 and drawCube places it 640 -
+        			// 2.67; 1.5 is used, so the image is 720x720 and drawCurrentFrame places it 640 -
         			// 240*1.5 = 280 px from the top.
         			mMatrix.setScale(scaleW, scaleW);
         			scaleX = scaleW;
